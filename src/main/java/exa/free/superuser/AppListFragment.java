@@ -434,9 +434,9 @@ public class AppListFragment extends Fragment implements CheckedAppsStore {
         }
 
         protected void onAppListLoaded(Void result) {
-            // If the fragment is no longer visible, the progress dialog stays open and the list
-            // view is not updated.
-            if (isVisible()) {
+            // The progress dialog closes while the fragment keeps its activity, even when it is no
+            // longer visible. The list view is updated only when visible; onResume loads it again.
+            if (getActivity() != null) {
                 // The SDK check here must match the one in onPreExecute, because only the dialog
                 // created for that branch is non-null.
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -444,6 +444,8 @@ public class AppListFragment extends Fragment implements CheckedAppsStore {
                 } else {
                     progressDialog.dismiss();
                 }
+            }
+            if (isVisible()) {
                 listView.setAdapter(adapter);
                 if (rooted && showTerms && !termsDialogShown) {
                     showTermsDialog();
@@ -523,12 +525,14 @@ public class AppListFragment extends Fragment implements CheckedAppsStore {
         }
 
         protected void onUninstallDone(Void result) {
-            if (isVisible()) {
+            if (getActivity() != null) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     dialog.dismiss();
                 } else {
                     progressDialog.dismiss();
                 }
+            }
+            if (isVisible()) {
                 // The list reloads afterwards so removed apps disappear. The reload also clears
                 // the stored ticks.
                 new LoadAppsTask().execute();

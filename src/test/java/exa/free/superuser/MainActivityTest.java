@@ -2,6 +2,7 @@ package exa.free.superuser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -264,6 +265,26 @@ public class MainActivityTest {
         assertNull(showing());
         assertNotSame(before, list().getAdapter());
         assertTrue(checked.getAll().isEmpty());
+    }
+
+    @Test
+    public void progressDialogsCloseWhenTheListIsNoLongerShown() {
+        unrooted();
+        start();
+        clickRow(1);
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(activity).clickMenuItem(R.id.settings);
+        settle();
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(showing());
+
+        activity.onBackPressed();
+        assertTrue(showing() != null);
+        openSettings();
+        assertNull(showing());
+        activity.onBackPressed();
+        settle();
+        assertEquals(List.of("Alpha", "Beta"), labels());
     }
 
     @Test
