@@ -439,7 +439,7 @@ public class AppListFragment extends Fragment implements CheckedAppsStore {
             if (getActivity() != null) {
                 // The SDK check here must match the one in onPreExecute, because only the dialog
                 // created for that branch is non-null.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     dialog.dismiss();
                 } else {
                     progressDialog.dismiss();
@@ -457,7 +457,7 @@ public class AppListFragment extends Fragment implements CheckedAppsStore {
         protected void onPreExecute() {
             // From API 26 on, an AlertDialog with a progress layout is used. Older versions use
             // ProgressDialog.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View layout = LayoutInflater.from(getActivity()).
@@ -526,7 +526,7 @@ public class AppListFragment extends Fragment implements CheckedAppsStore {
 
         protected void onUninstallDone(Void result) {
             if (getActivity() != null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     dialog.dismiss();
                 } else {
                     progressDialog.dismiss();
@@ -541,7 +541,7 @@ public class AppListFragment extends Fragment implements CheckedAppsStore {
 
         @Override
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View layout = LayoutInflater.from(getActivity()).
