@@ -227,7 +227,7 @@ public class AppListFragment extends Fragment implements CheckedAppsStore {
         final AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(getActivity());
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.su_notify, null);
-        termsCheckBox = (CheckBox) view.findViewById(R.id.checkBox);
+        termsCheckBox = view.findViewById(R.id.checkBox);
         builder.setView(view);
         // The dialog cannot be cancelled, so the user has to choose Agree or Decline.
         builder.setCancelable(false);
@@ -387,7 +387,6 @@ public class AppListFragment extends Fragment implements CheckedAppsStore {
         private AlertDialog.Builder dialogBuilder = null;
         private AlertDialog dialog = null;
         private ProgressDialog progressDialog = null;
-        final ViewGroup container = null;
 
         /**
          * Runs on a background thread. The adapter is built here and only attached to the list
@@ -406,28 +405,22 @@ public class AppListFragment extends Fragment implements CheckedAppsStore {
                 rooted = true;
                 if (showSystemApps) {
                     if (showLauncherApps) {
-                        List<AppEntry> apps = getLauncherApps();
-                        adapter = new AppListAdapter(AppListFragment.this, apps);
+                        adapter = new AppListAdapter(AppListFragment.this, getLauncherApps());
                     } else {
-                        List<AppEntry> apps = getAllApps();
-                        adapter = new AppListAdapter(AppListFragment.this, apps);
+                        adapter = new AppListAdapter(AppListFragment.this, getAllApps());
                     }
                 } else {
                     if (showLauncherApps) {
-                        List<AppEntry> apps = getUserLauncherApps();
-                        adapter = new AppListAdapter(AppListFragment.this, apps);
+                        adapter = new AppListAdapter(AppListFragment.this, getUserLauncherApps());
                     } else {
-                        List<AppEntry> apps = getUserApps();
-                        adapter = new AppListAdapter(AppListFragment.this, apps);
+                        adapter = new AppListAdapter(AppListFragment.this, getUserApps());
                     }
                 }
             } else {
                 if (showLauncherApps) {
-                    List<AppEntry> apps = getUserLauncherApps();
-                    adapter = new AppListAdapter(AppListFragment.this, apps);
+                    adapter = new AppListAdapter(AppListFragment.this, getUserLauncherApps());
                 } else {
-                    List<AppEntry> apps = getUserApps();
-                    adapter = new AppListAdapter(AppListFragment.this, apps);
+                    adapter = new AppListAdapter(AppListFragment.this, getUserApps());
                 }
             }
             return null;
@@ -461,7 +454,7 @@ public class AppListFragment extends Fragment implements CheckedAppsStore {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View layout = LayoutInflater.from(getActivity()).
-                        inflate(R.layout.progress_bar, container);
+                        inflate(R.layout.progress_bar, null);
                 dialog.setView(layout);
                 dialog.setCancelable(false);
                 dialog.show();
@@ -490,7 +483,6 @@ public class AppListFragment extends Fragment implements CheckedAppsStore {
         private AlertDialog.Builder dialogBuilder = null;
         private AlertDialog dialog = null;
         private ProgressDialog progressDialog = null;
-        final ViewGroup container = null;
 
         protected Void uninstallFlagged(Void... voids) {
             // On rooted devices each ticked package is removed with a pm uninstall command and no
@@ -545,7 +537,7 @@ public class AppListFragment extends Fragment implements CheckedAppsStore {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View layout = LayoutInflater.from(getActivity()).
-                        inflate(R.layout.progress_bar, container);
+                        inflate(R.layout.progress_bar, null);
                 dialog.setView(layout);
                 dialog.setCancelable(false);
                 dialog.show();
