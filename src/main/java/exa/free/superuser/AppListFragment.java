@@ -175,19 +175,19 @@ public class AppListFragment extends Fragment implements CheckedAppsStore {
 
     //Can be used to determine if an app can be launched
     private boolean hasLauncherIcon(String pack) {
-        boolean icon = false;
+        boolean hasIcon = false;
         final PackageManager manager = context.getPackageManager();
         Intent launchIntent = new Intent(Intent.ACTION_MAIN);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        final List<ResolveInfo> apps = manager.queryIntentActivities(launchIntent, 0);
-        for (final ResolveInfo app : apps) {
-            String appName = app.activityInfo.packageName;
-            if (pack.equals(appName)) {
-                icon = true;
+        final List<ResolveInfo> launchers = manager.queryIntentActivities(launchIntent, 0);
+        for (final ResolveInfo launcher : launchers) {
+            String packageName = launcher.activityInfo.packageName;
+            if (pack.equals(packageName)) {
+                hasIcon = true;
                 break;
             }
         }
-        return icon;
+        return hasIcon;
     }
 
     //Load all apps (system apps included) that have a launcher
