@@ -256,7 +256,7 @@ public class MainActivityTest {
         clickRow(1);
         ListAdapter before = list().getAdapter();
         activity.findViewById(R.id.fab).performClick();
-        assertTrue(showing() != null);
+        assertNotNull(showing());
         settle();
         Intent uninstall = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
@@ -279,7 +279,7 @@ public class MainActivityTest {
         assertNull(showing());
 
         activity.onBackPressed();
-        assertTrue(showing() != null);
+        assertNotNull(showing());
         openSettings();
         assertNull(showing());
         activity.onBackPressed();
